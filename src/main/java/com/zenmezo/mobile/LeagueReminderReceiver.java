@@ -35,7 +35,8 @@ public final class LeagueReminderReceiver extends BroadcastReceiver {
   private static final String CHANNEL_ID = "gr_weekly_race_reminders";
   private static final String SCHEDULE_URL = "https://league-schedule.example/api/schedule";
   private static final TimeZone RACE_TIME_ZONE = TimeZone.getTimeZone("Australia/Sydney");
-  private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
+  // Shared with ScheduleChangeReceiver, so every schedule check runs on this one thread.
+  static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
 
   @Override
   public void onReceive(Context context, Intent intent) {
@@ -220,6 +221,38 @@ public final class LeagueReminderReceiver extends BroadcastReceiver {
   // True when the schedule marks this race as cancelled, rescheduled or inside a pause.
   private static boolean shouldSkipForSchedule(String id, String raceDate) {
     String league = scheduleLeagueKey(id);
+    // A failed fetch gives null, so the reminder is still posted.
+    JSONObject data = fetchSchedule();
+    if (data == null) return false;
+    JSONArray exceptions = data.optJSONArray("exceptions");
+    if (exceptions != null) {
+      for (int i = 0; i < exceptions.length(); i++) {
+        JSONObject exception = exceptions.optJSONObject(i);
+        if (exception != null && league.equals(exception.optString("league", "")) && raceDate.equals(exception.optString("eventDate", ""))) {
+          String status = exception.optString("status", "");
+          // Other statuses on a matching race do not skip it.
+          if ("cancelled".equals(status) || "rescheduled".equals(status)) return true;
+        }
+      }
+    }
+    JSONArray pauses = data.optJSONArray("pauses");
+    if (pauses != null) {
+      for (int i = 0; i < pauses.length(); i++) {
+        JSONObject pause = pauses.optJSONObject(i);
+        if (pause == null) continue;
+        String scope = pause.optString("league", "");
+        String start = pause.optString("startDate", "");
+        String end = pause.optString("endDate", "");
+        // Dates are zero-padded yyyy-MM-dd, so string comparison orders them correctly. Start
+        // and end are both inclusive, and "*" covers every league.
+        if (("*".equals(scope) || league.equals(scope)) && start.compareTo(raceDate) <= 0 && end.compareTo(raceDate) >= 0) return true;
+      }
+    }
+    return false;
+  }
+
+  // The league schedule as JSON, or null.
+  static JSONObject fetchSchedule() {
     HttpURLConnection connection = null;
     try {
       connection = (HttpURLConnection) new URL(SCHEDULE_URL).openConnection();
@@ -228,47 +261,21 @@ public final class LeagueReminderReceiver extends BroadcastReceiver {
       connection.setReadTimeout(2500);
       connection.setUseCaches(false);
       connection.setRequestProperty("Cache-Control", "no-cache");
-      // Any non-200 response, timeout, oversized body or bad JSON returns false, so the reminder
-      // is still posted.
-      if (connection.getResponseCode() != 200) return false;
+      // Any non-200 response, timeout, oversized body or bad JSON returns null.
+      if (connection.getResponseCode() != 200) return null;
       try (InputStream stream = connection.getInputStream();
            ByteArrayOutputStream body = new ByteArrayOutputStream()) {
         byte[] buffer = new byte[2048];
         int read;
         while ((read = stream.read(buffer)) != -1) {
           // The body is capped at 65536 bytes before more is buffered.
-          if (body.size() + read > 65536) return false;
+          if (body.size() + read > 65536) return null;
           body.write(buffer, 0, read);
         }
-        JSONObject data = new JSONObject(body.toString("UTF-8"));
-        JSONArray exceptions = data.optJSONArray("exceptions");
-        if (exceptions != null) {
-          for (int i = 0; i < exceptions.length(); i++) {
-            JSONObject exception = exceptions.optJSONObject(i);
-            if (exception != null && league.equals(exception.optString("league", "")) && raceDate.equals(exception.optString("eventDate", ""))) {
-              String status = exception.optString("status", "");
-              // Other statuses on a matching race do not skip it.
-              if ("cancelled".equals(status) || "rescheduled".equals(status)) return true;
-            }
-          }
-        }
-        JSONArray pauses = data.optJSONArray("pauses");
-        if (pauses != null) {
-          for (int i = 0; i < pauses.length(); i++) {
-            JSONObject pause = pauses.optJSONObject(i);
-            if (pause == null) continue;
-            String scope = pause.optString("league", "");
-            String start = pause.optString("startDate", "");
-            String end = pause.optString("endDate", "");
-            // Dates are zero-padded yyyy-MM-dd, so string comparison orders them correctly. Start
-            // and end are both inclusive, and "*" covers every league.
-            if (("*".equals(scope) || league.equals(scope)) && start.compareTo(raceDate) <= 0 && end.compareTo(raceDate) >= 0) return true;
-          }
-        }
+        return new JSONObject(body.toString("UTF-8"));
       }
-      return false;
     } catch (Exception error) {
-      return false;
+      return null;
     } finally {
       if (connection != null) connection.disconnect();
     }

@@ -145,6 +145,8 @@ public final class MainActivity extends Activity {
 
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(BACKGROUND);
+        // Creates the decor view now: on API 30+ the insets controller is read from it.
+        getWindow().getDecorView();
         WindowInsetsControllerCompat insetsController =
                 WindowCompat.getInsetsController(getWindow(), root);
         insetsController.setAppearanceLightStatusBars(false);
