@@ -204,23 +204,23 @@ public final class LeagueReminderReceiver extends BroadcastReceiver {
     return format.format(new Date(millis));
   }
 
-  private static String scheduleLeagueKey(String id) {
-    if (id == null) return "";
-    switch (id.trim().toLowerCase(Locale.ROOT)) {
+  private static String scheduleLeagueKey(String leagueName) {
+    if (leagueName == null) return "";
+    // The five known names map to weekday names used as the league key. Any other name is used
+    // trimmed as given.
+    switch (leagueName.trim().toLowerCase(Locale.ROOT)) {
       case "senna league": return "Monday";
       case "mansell league": return "Tuesday";
       case "hunt league": return "Wednesday";
       case "hakkinen league": return "Thursday";
-      // The five known names map to weekday names used as the league key. Any other name is used
-      // trimmed as given.
       case "schumacher league": return "Sunday";
-      default: return id.trim();
+      default: return leagueName.trim();
     }
   }
 
   // True when the schedule marks this race as cancelled, rescheduled or inside a pause.
-  private static boolean shouldSkipForSchedule(String id, String raceDate) {
-    String league = scheduleLeagueKey(id);
+  private static boolean shouldSkipForSchedule(String leagueName, String raceDate) {
+    String league = scheduleLeagueKey(leagueName);
     // A failed fetch gives null, so the reminder is still posted.
     JSONObject data = fetchSchedule();
     if (data == null) return false;
