@@ -125,7 +125,7 @@ public final class MainActivity extends Activity {
                     return false;
                 }
                 if (isSocialLink(uri)) {
-                    openSocialLink(uri);
+                    openExternalLink(uri);
                 }
                 return true;
             }
@@ -137,7 +137,7 @@ public final class MainActivity extends Activity {
                     return false;
                 }
                 if (isSocialLink(uri)) {
-                    openSocialLink(uri);
+                    openExternalLink(uri);
                 }
                 return true;
             }
@@ -252,7 +252,7 @@ public final class MainActivity extends Activity {
             Uri uri = Uri.parse(argument(args, 0));
             // Opens only the fixed social hosts or the exact update download URL.
             if (!isSocialLink(uri) && !isAppUpdateLink(uri)) return "unavailable";
-            openSocialLink(uri); return "opened";
+            openExternalLink(uri); return "opened";
         }
         if ("getRaceChangeAlerts".equals(method)) {
             return ScheduleChangeReceiver.isEnabled(this) ? "true" : "false";
@@ -429,7 +429,7 @@ public final class MainActivity extends Activity {
                 && "/downloads/".equals(uri.getPath());
     }
 
-    private void openSocialLink(Uri uri) {
+    private void openExternalLink(Uri uri) {
         try {
             startActivity(new Intent(Intent.ACTION_VIEW, uri));
         } catch (Exception ignored) {
