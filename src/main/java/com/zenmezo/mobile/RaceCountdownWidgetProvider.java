@@ -132,11 +132,11 @@ public final class RaceCountdownWidgetProvider extends AppWidgetProvider {
     private static void scheduleTicks(Context context) {
         AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (alarm == null) return;
-        long every15Minutes = 15L * 60L * 1000L;
         // An RTC alarm does not wake the device, so the countdown can lag by more than 15 minutes.
         // Setting an alarm again with an equal PendingIntent replaces the earlier one.
         alarm.setInexactRepeating(AlarmManager.RTC,
-                System.currentTimeMillis() + every15Minutes, every15Minutes, tickIntent(context));
+                System.currentTimeMillis() + AlarmManager.INTERVAL_FIFTEEN_MINUTES,
+                AlarmManager.INTERVAL_FIFTEEN_MINUTES, tickIntent(context));
     }
 
     private static PendingIntent tickIntent(Context context) {
